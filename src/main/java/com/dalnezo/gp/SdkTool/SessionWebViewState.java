@@ -477,6 +477,19 @@ public final class SessionWebViewState {
         }
     }
 
+    /**
+     * Closes the pages registered with this exact snapshot, as clear() does, but leaves cookies,
+     * storage and remembered URLs alone, since a release keeps the saved login.
+     */
+    static void closePages(SdkSessionManager.Snapshot session) {
+        // Iterates over a copy because closePage() removes the entry from ENTRIES.
+        for (Entry entry : new ArrayList<>(ENTRIES)) {
+            if (session != null && entry.session == session) {
+                entry.closePage();
+            }
+        }
+    }
+
     private static void rememberUrl(SdkSessionManager.Snapshot session, String url) {
         String storedUrl = Uri.parse(url).buildUpon().clearQuery().fragment(null).build().toString();
         Set<String> urls = VISITED_URLS.computeIfAbsent(session.uid, 
