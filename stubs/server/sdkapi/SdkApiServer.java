@@ -651,7 +651,11 @@ public final class SdkApiServer extends Dispatcher {
         String serverId = required(body, "server_id"), roleId = required(body, "role_id");
         Decision found = null;
         for (Decision d : decisions.values()) {
-            if (d.account == a && d.eligible && d.serverId.equals(serverId)
+            // The SDK claims as soon as the player returns, before its app_returned event
+            // arrives, so a claim the claim time after app_left earns the reward as well.
+            boolean earned = d.eligible || d.leftAt != null && System.currentTimeMillis()
+                    - d.leftAt >= d.rule.optLong("reward_claim_valid_seconds") * 1000;
+            if (d.account == a && earned && d.serverId.equals(serverId)
                     && d.roleId.equals(roleId) && "gift_code".equals(d.rule.optString("claim_type"))
                     && d.rule.optBoolean("has_reward")) {
                 found = d;

@@ -74,7 +74,9 @@ public abstract class SdkTestBase {
     @After
     public void stopGame() {
         sdk.onDestroy();
-        idle();
+        // Runs out the page clean-up's 5 s limit, so a session ended here cannot hold up the
+        // next test's login in the shared session manager.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         server.shutdown();
     }
 

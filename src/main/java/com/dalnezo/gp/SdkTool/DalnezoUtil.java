@@ -356,10 +356,14 @@ public class DalnezoUtil {
         tapCommentLifecycleListener = null;
     }
 
-    /** Drops the configuration, so the next sdkInitialize reads it afresh. */
+    /**
+     * Drops the configuration, so the next sdkInitialize reads it afresh. The host's share
+     * listener is its own registration and carries over.
+     */
     public void clean() {
         stopPrizeMonitor();
         instance = null;
         mycontext = null;
+        getInstance().shareSuccessListener = shareSuccessListener;
     }
 }
