@@ -9,12 +9,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.dalnezo.gp.SdkTool.SdkSessionManager;
-import com.dalnezo.gp.listenerCallback.OnCheckAccountListener;
 
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -23,7 +21,7 @@ public class AccountTest extends SdkTestBase {
     @Test
     public void checkSucceedsWhileLoggedInAndFailsNotLoggedInAfterLogout() {
         String uid = login().get(0);
-        List<String> heard = check(uid);
+        List<String> heard = checkAccount(uid);
         await("check answered", () -> !heard.isEmpty());
         assertEquals("success", heard.get(0));
 
@@ -34,7 +32,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals("", prefs().getString("paysdkUid", ""));
         assertEquals("0", app.getSharedPreferences("isAutoLogin", Context.MODE_PRIVATE)
                 .getString("isAutoLoginStatus", ""));
-        assertEquals(List.of("fail " + SdkSessionManager.NOT_LOGGED_IN), check(uid));
+        assertEquals(List.of("fail " + SdkSessionManager.NOT_LOGGED_IN), checkAccount(uid));
     }
 
     @Test
@@ -42,33 +40,12 @@ public class AccountTest extends SdkTestBase {
         String uid = login().get(0);
         server.revoke(uid, SdkSessionManager.PASSWORD_CHANGED);
 
-        List<String> heard = check(uid);
+        List<String> heard = checkAccount(uid);
         await("saved login cleared", () -> prefs().getString("sdk_api_access_token", "").isEmpty());
         awaitFast("check answered", () -> !heard.isEmpty());
 
         assertEquals(List.of("fail " + SdkSessionManager.PASSWORD_CHANGED), heard);
         assertEquals("", prefs().getString("paysdkUid", ""));
-    }
-
-    private List<String> check(String uid) {
-        List<String> heard = new ArrayList<>();
-        DalnezoSDK.checkAccount(uid, new OnCheckAccountListener() {
-            @Override
-            public void success() {
-                heard.add("success");
-            }
-
-            @Override
-            public void fail(String reason) {
-                heard.add("fail " + reason);
-            }
-
-            @Override
-            public void error(String message) {
-                heard.add("error " + message);
-            }
-        });
-        return heard;
     }
 
     private SharedPreferences prefs() {

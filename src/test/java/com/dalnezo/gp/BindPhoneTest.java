@@ -8,13 +8,11 @@ import android.app.Dialog;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.dalnezo.gp.listenerCallback.OnLoginCallbackListener;
 import com.dalnezo.usdklib.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class BindPhoneTest extends SdkTestBase {
@@ -22,20 +20,7 @@ public class BindPhoneTest extends SdkTestBase {
 
     @Test
     public void bindingAMobileDuringLoginStoresItAndAWrongCodeKeepsTheDialog() {
-        List<String> results = new ArrayList<>();
-        sdk.login(activity, new OnLoginCallbackListener() {
-            @Override
-            public void onLoginSuccessful(String sdkUid, String age, String isVerify, String tipText) {
-                results.add(sdkUid);
-            }
-
-            @Override
-            public void onLoginFailed(String msg) {
-                results.add("failed: " + msg);
-            }
-        });
-        idle();
-        click(dialogWith("login_taptap"), "login_taptap");
+        List<String> results = startLogin();
         await("the bind-phone dialog", () -> dialogWith("bind_phone_send_code") != null);
         Dialog bind = dialogWith("bind_phone_send_code");
         EditText code = bind.findViewById(R.id.bind_phone_code);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import com.dalnezo.gp.listenerCallback.OnCheckAccountListener;
 import com.dalnezo.gp.widget.FloatView;
 import com.dalnezo.gp.widget.TapCommentView;
 
@@ -14,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 public class LifecycleTest extends SdkTestBase {
@@ -44,30 +42,14 @@ public class LifecycleTest extends SdkTestBase {
         sdk.onStop();
         server.revoke(uid, null);
         sdk.onResume();
-        List<String> heard = new ArrayList<>();
-        DalnezoSDK.checkAccount(uid, new OnCheckAccountListener() {
-            @Override
-            public void success() {
-                heard.add("success");
-            }
-
-            @Override
-            public void fail(String msg) {
-                heard.add("fail: " + msg);
-            }
-
-            @Override
-            public void error(String msg) {
-                heard.add("error: " + msg);
-            }
-        });
+        List<String> heard = checkAccount(uid);
         // The session's page cleanup ends on a main-looper timer: let the clock run until the host
         // hears (left pending, it would refuse every later login in this JVM).
         await("the revoke reaching the host", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return !heard.isEmpty();
         });
-        assertEquals(List.of("fail: SESSION_REVOKED"), heard);
+        assertEquals(List.of("fail SESSION_REVOKED"), heard);
         assertEquals(View.GONE, icon.getVisibility());
         assertEquals(View.GONE, popup.getVisibility());
     }

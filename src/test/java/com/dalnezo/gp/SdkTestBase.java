@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.dalnezo.example.ExampleRun;
 import com.dalnezo.gp.SdkTool.YmgamehttpUtil;
+import com.dalnezo.gp.listenerCallback.OnCheckAccountListener;
 import com.dalnezo.gp.listenerCallback.OnInitSDKListener;
 import com.dalnezo.gp.listenerCallback.OnLoginCallbackListener;
 
@@ -115,8 +116,8 @@ public abstract class SdkTestBase {
         assertTrue(viewName + " is clickable", view.performClick());
     }
 
-    /** Logs in through the login window; skips binding a mobile. Returns the host's callbacks. */
-    protected List<String> login() {
+    /** Opens the login window and presses its TapTap button. Returns the host's callbacks. */
+    protected List<String> startLogin() {
         List<String> results = new ArrayList<>();
         sdk.login(activity, new OnLoginCallbackListener() {
             @Override
@@ -131,11 +132,39 @@ public abstract class SdkTestBase {
         });
         idle();
         click(dialogWith("login_taptap"), "login_taptap");
+        return results;
+    }
+
+    /** Logs in through the login window; skips binding a mobile. Returns the host's callbacks. */
+    protected List<String> login() {
+        List<String> results = startLogin();
         await("login", () -> !results.isEmpty() || dialogWith("bind_phone_skip") != null);
         if (results.isEmpty()) {
             click(dialogWith("bind_phone_skip"), "bind_phone_skip");
             await("login", () -> !results.isEmpty());
         }
         return results;
+    }
+
+    /** Asks DalnezoSDK.checkAccount as a host does. Returns what the host hears. */
+    protected static List<String> checkAccount(String uid) {
+        List<String> heard = new ArrayList<>();
+        DalnezoSDK.checkAccount(uid, new OnCheckAccountListener() {
+            @Override
+            public void success() {
+                heard.add("success");
+            }
+
+            @Override
+            public void fail(String reason) {
+                heard.add("fail " + reason);
+            }
+
+            @Override
+            public void error(String message) {
+                heard.add("error " + message);
+            }
+        });
+        return heard;
     }
 }
