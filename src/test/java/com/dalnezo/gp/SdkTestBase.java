@@ -87,7 +87,7 @@ public abstract class SdkTestBase {
     }
 
     /** Runs the main looper until the condition holds, letting network answers arrive. */
-    protected static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
