@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.dalnezo.gp.UILogin.GiftwebDialog;
@@ -30,6 +31,8 @@ public class GiftPageTest extends SdkTestBase {
         String url = shadowOf(web).getLastLoadedUrl();
 
         assertTrue(url, url.startsWith(server.baseUrl() + "webonline.php?"));
+        assertEquals("no plain-http script or frame in the page",
+                WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         OkHttpClient client = new OkHttpClient();
         try (Response page = client.newCall(new Request.Builder().url(url).build()).execute()) {
             assertEquals(200, page.code());

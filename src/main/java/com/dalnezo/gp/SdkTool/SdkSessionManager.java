@@ -684,8 +684,11 @@ public final class SdkSessionManager {
         Snapshot old;
         Runnable stopSession;
         synchronized (this) {
-            // A logout that arrives during an ongoing cleanup is ignored.
+            // A logout that arrives during an ongoing cleanup only voids the login that may be
+            // waiting on it and clears the saved credentials; that cleanup goes on as it was.
             if (cleanupPending) {
+                loginAttempt++;
+                clearSavedCredentials();
                 return;
             }
             old = current;

@@ -512,6 +512,7 @@ public final class TapCommentWebSocketManager {
     private void closeSocket(String reason) {
         YmgamehttpUtil.WebSocketHandle handle = socketHandle;
         socketHandle = null;
+        preparePlaytimeRetry();
         if (handle != null) {
             handle.stopHeartbeat();
             if (!handle.close(NORMAL_CLOSE_CODE, reason)) {

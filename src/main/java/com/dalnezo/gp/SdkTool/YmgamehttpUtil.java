@@ -2298,7 +2298,11 @@ public class YmgamehttpUtil {
                     if (open) {
                         sendText(heartbeatMessage);
                     }
-                    heartbeatHandler.postDelayed(this, heartbeatIntervalMs);
+                    // sendText cancels the handle, which stops the heartbeat, once the session is
+                    // no longer usable.
+                    if (heartbeatHandler != null) {
+                        heartbeatHandler.postDelayed(this, heartbeatIntervalMs);
+                    }
                 }
             }
         };

@@ -144,6 +144,23 @@ public class SessionRulesTest {
         assertNull("remembered URLs cleared", pageUrls().getStringSet(UID, null));
     }
 
+    @Test
+    public void aLogoutWhileALoginClearsTheOldPagesKeepsTheNewSessionFromBeingPublished()
+            throws Exception {
+        restore("sess-a", "3");
+        openPage(new ArrayList<>());
+        List<String> published = new ArrayList<>();
+        manager.activate(new JSONObject("{\"access_token\":\"tok-b\",\"session_id\":\"sess-b\"}"),
+                UID, "18", "1", System.currentTimeMillis() / 1000 + 3600,
+                manager.beginLoginAttempt(), () -> published.add("published"));
+        manager.logout();
+        settle();
+
+        assertEquals(List.of(), published);
+        assertNull(manager.snapshot());
+        assertEquals("saved login cleared", "", prefs().getString("sdk_api_access_token", ""));
+    }
+
     private interface Revoke {
         void on(SdkSessionManager.Snapshot session);
     }

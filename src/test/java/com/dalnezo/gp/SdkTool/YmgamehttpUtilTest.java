@@ -2,8 +2,12 @@ package com.dalnezo.gp.SdkTool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 
 import org.json.JSONObject;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,7 +65,7 @@ public class YmgamehttpUtilTest {
 
     @Test
     public void jsonGetAndPostSendTheirHeadersAndDeliverTheResponse() throws Exception {
-        startSession("token-1");
+        startSession("token-1", 3600);
         server.enqueue(new MockResponse().setHeader("X-Request-Id", "req-1")
                 .setBody("{\"code\":0,\"data\":{\"n\":1}}"));
         server.enqueue(new MockResponse().setResponseCode(201).setBody("{\"code\":0}"));
@@ -156,7 +161,7 @@ public class YmgamehttpUtilTest {
     @Test
     public void webSocketWithTicketRoundTripsMessagesAndSendsTheHeartbeat() throws Exception {
         // As the comment popup does: an authenticated empty POST yields the ticket for the socket.
-        startSession("token-2");
+        startSession("token-2", 3600);
         List<String> serverGot = new CopyOnWriteArrayList<>();
         server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"ticket\":\"t-123\"}}"));
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
@@ -211,6 +216,34 @@ public class YmgamehttpUtilTest {
     }
 
     @Test
+    public void aHeartbeatDueAfterTheSessionExpiredEndsTheSocketInsteadOfCrashing() throws Exception {
+        startSession("token-3", 2);
+        long expiresAt = SdkSessionManager.getInstance().snapshot().expiresAt;
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"ticket\":\"t-9\"}}"));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+        }));
+        YmgamehttpUtil.postEmpty(url("/ws-ticket"),
+                YmgamehttpUtil.createAuthenticatedHeaders("key-1", "token-3"), httpCallback());
+        await(() -> !results.isEmpty());
+        YmgamehttpUtil.WebSocketHandle handle = YmgamehttpUtil.connectWebSocketWithTicket(
+                "ws://" + server.getHostName() + ":" + server.getPort() + "/ws", "t-9",
+                Collections.<String, String>emptyMap(), new YmgamehttpUtil.WebSocketCallback() {
+                    @Override
+                    public void onOpen(YmgamehttpUtil.WebSocketHandle h, YmgamehttpUtil.HttpResponse r) {
+                        h.startHeartbeat("{\"type\":\"ping\"}", 200);
+                        results.add("open");
+                    }
+                });
+        await(() -> results.size() == 2);
+
+        await(() -> System.currentTimeMillis() / 1000 >= expiresAt);
+        // Past the next beat, and past the expired session's page clean-up (5 s at most).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertFalse(handle.isOpen());
+    }
+
+    @Test
     public void legacyGetAndPostSendParamsAndDeliverTheBody() throws Exception {
         server.enqueue(new MockResponse().setBody("got"));
         server.enqueue(new MockResponse().setResponseCode(500).setBody("posted"));
@@ -242,12 +275,12 @@ public class YmgamehttpUtilTest {
     }
 
     /** Publishes a login session with this access token, as a login does. */
-    private void startSession(String token) throws Exception {
+    private void startSession(String token, long lifetimeSeconds) throws Exception {
         SdkSessionManager sessions = SdkSessionManager.getInstance();
         sessions.initialize(RuntimeEnvironment.getApplication(), null, null);
         boolean[] done = {false};
         sessions.activate(new JSONObject().put("access_token", token), "uid-1", "18", "1",
-                System.currentTimeMillis() / 1000 + 3600, sessions.beginLoginAttempt(),
+                System.currentTimeMillis() / 1000 + lifetimeSeconds, sessions.beginLoginAttempt(),
                 () -> done[0] = true);
         await(() -> done[0]);
     }

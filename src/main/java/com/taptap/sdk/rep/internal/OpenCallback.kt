@@ -48,8 +48,8 @@ class OpenCallback(
 
     override fun onFail(exception: TapTapException) {
         if (exception is TapNetworkException) {
-            // An invalid client maps to 100003 and an invalid request to 100002; non-network
-            // exceptions map to 100004.
+            // An invalid client maps to 100003 and an invalid request to 100002; any other
+            // failure, network or not, maps to 100004.
             if (exception.err.apiErr.err == ApiErr.INVALID_CLIENT.err) {
                 RepTracker.trackFail(
                     "open", sessionId, mapOf(
@@ -66,6 +66,13 @@ class OpenCallback(
                 )
                 callback.onRepFail(100002,
                     exception.getErrorMessage("请求rep链接错误，请检查参数"))
+            } else {
+                RepTracker.trackFail(
+                    "open", sessionId, mapOf(
+                        "open_url" to openUrl
+                    ), 100004, exception.getErrorMessage("请求rep链接错误")
+                )
+                callback.onRepFail(100004, exception.getErrorMessage("请求rep链接错误"))
             }
         } else {
             RepTracker.trackFail(
