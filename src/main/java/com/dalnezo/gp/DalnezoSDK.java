@@ -19,7 +19,7 @@ import com.taptap.sdk.core.TapTapSdkOptions;
 import com.taptap.sdk.rep.TapTapRep;
 import com.taptap.sdk.rep.internal.TapRepResultCallback;
 import com.dalnezo.gp.SdkTool.AttributionReporter;
-import com.dalnezo.gp.SdkTool.LanucherMonitor;
+import com.dalnezo.gp.SdkTool.LauncherMonitor;
 import com.dalnezo.gp.SdkTool.LogTools;
 import com.dalnezo.gp.SdkTool.PaymentStatusMonitor;
 import com.dalnezo.gp.SdkTool.SdkSessionManager;
@@ -143,10 +143,10 @@ public class DalnezoSDK {
 
     }
 
-    public static DalnezoSDK sdkInitialize(Activity activity, Application application, OnInitSDKListener onInitPrivacyListener) {
+    public static DalnezoSDK sdkInitialize(Activity activity, Application application, OnInitSDKListener onInitSDKListener) {
         LogTools.i("开始初始化 SDK：宿主包名=" + activity.getPackageName());
         mActivity = activity;
-        onSDKInit = onInitPrivacyListener;
+        onSDKInit = onInitSDKListener;
         mApp = application;
         YmgamehttpUtil.initializeRequestLogMode(activity);
         // Later calls reuse the existing instance but still overwrite the static activity,
@@ -188,7 +188,7 @@ public class DalnezoSDK {
         }
         // The context is cast to Activity, so initSDK requires an Activity; sdkInitialize passes
         // one.
-        LanucherMonitor.LanucherInitialize(((Activity) context));
+        LauncherMonitor.recordLaunch((Activity) context);
         initUData(context);
         PaymentStatusMonitor.getInstance().initialize(context);
         LogTools.k("___init iiuData 之后");
@@ -465,7 +465,7 @@ public class DalnezoSDK {
         LogTools.d("悬浮窗状态已更新："
                 + (enabled ? "显示" : "隐藏") + "，原因=" + source);
     }
-    public void pay(Activity activity, String serverId, String roleId, String ctcSpendReason,
+    public void pay(Activity activity, String serverId, String roleId, String cpOrderNo,
                     String productSkuId, String productName, OnWebPayCallbackListener onWebPayListener) {
         if (onWebPayListener == null) {
             LogTools.e("普通 SKU 收银台未打开：支付回调不能为空");
@@ -479,7 +479,7 @@ public class DalnezoSDK {
         }
         OnWebPayCallbackListener callback = new OnWebPayCallbackListener() {
             @Override
-            public void onWebPaySuccessful(Boolean errorMessage) {
+            public void onWebPaySuccessful(Boolean isSuccess) {
                 // A result is forwarded only while this wrapper is still the active callback.
                 // After it has been cleared (by a result, cancellation, session end or onDestroy),
                 // later results are swallowed. The host therefore hears at most one outcome per
@@ -488,7 +488,7 @@ public class DalnezoSDK {
                     return;
                 }
                 webPayCallback = null;
-                onWebPayListener.onWebPaySuccessful(errorMessage);
+                onWebPayListener.onWebPaySuccessful(isSuccess);
             }
 
             @Override
@@ -502,7 +502,7 @@ public class DalnezoSDK {
         };
         webPayCallback = callback;
         boolean opened = PayDialog.open(activity, serverId, roleId,
-                ctcSpendReason, productSkuId, productName, callback);
+                cpOrderNo, productSkuId, productName, callback);
         // The slot is released only if it still holds this wrapper, so a callback installed in the
         // meantime is left untouched.
         if (!opened && webPayCallback == callback) {
@@ -569,8 +569,6 @@ public class DalnezoSDK {
             requestBody.put("occurred_at", formatter.format(new Date()));
 
             LogTools.d("开始请求 SDK-API 8.2 上报角色升级，用户及角色标识不写入业务日志");
-            final String finalServerId = normalizedServerId;
-            final String finalRoleId = normalizedRoleId;
             Map<String, String> headers = YmgamehttpUtil.createAuthenticatedHeaders(
                     yUtil.CLIENT_SECRET, accessToken);
             YmgamehttpUtil.postJson(yUtil.USER_ROLE_UPGRADE, requestBody.toString(), headers,
@@ -603,8 +601,8 @@ public class DalnezoSDK {
                                 // Playtime tracking then restarts under this role key.
                                 boolean updated = data.optBoolean("updated", false);
                                 sp.edit()
-                                        .putString("payserverId", finalServerId)
-                                        .putString("payroleId", finalRoleId)
+                                        .putString("payserverId", normalizedServerId)
+                                        .putString("payroleId", normalizedRoleId)
                                         .apply();
                                 startPlaytimeTrackingIfReady();
                                 LogTools.d("角色升级事件上报成功："
@@ -699,8 +697,6 @@ public class DalnezoSDK {
             requestBody.put("occurred_at", formatter.format(new Date()));
 
             LogTools.d("开始请求 SDK-API 8.1 上报创角，用户及角色标识不写入业务日志");
-            final String finalServerId = normalizedServerId;
-            final String finalRoleId = normalizedRoleId;
             Map<String, String> headers = YmgamehttpUtil.createAuthenticatedHeaders(
                     yUtil.CLIENT_SECRET, accessToken);
             YmgamehttpUtil.postJson(yUtil.USER_ROLE_CREATE, requestBody.toString(), headers,
@@ -738,8 +734,8 @@ public class DalnezoSDK {
                                 // The server and role are stored only after the server confirms
                                 // with an event_id. Tracking then starts for this role.
                                 sp.edit()
-                                        .putString("payserverId", finalServerId)
-                                        .putString("payroleId", finalRoleId)
+                                        .putString("payserverId", normalizedServerId)
+                                        .putString("payroleId", normalizedRoleId)
                                         .apply();
                                 LogTools.d("创角事件上报成功，请求标识="
                                         + requestId);
@@ -1102,7 +1098,7 @@ public class DalnezoSDK {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request code belongs to the SDK payment flow. All other results are left to
         // the host.
-        if (requestCode != 16841) {
+        if (requestCode != PayDialog.REQUEST_CODE_PAY) {
             return;
         }
         OnWebPayCallbackListener callback = webPayCallback;

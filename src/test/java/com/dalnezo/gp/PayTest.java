@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dalnezo.gp.SdkTool.SessionWebViewState;
+import com.dalnezo.gp.UILogin.PayDialog;
 import com.dalnezo.gp.listenerCallback.OnWebPayCallbackListener;
 import com.taptap.sdk.core.TapTapEvent;
 import com.taptap.sdk.core.TapTapPurchasedEvent;
@@ -35,7 +36,6 @@ import java.util.List;
 
 @Config(shadows = PayTest.PageWebView.class)
 public class PayTest extends SdkTestBase {
-    private static final int PAY_REQUEST = 16841;
 
     /** A WebView whose page receives what the SDK posts to it (Robolectric renders no page). */
     @Implements(WebView.class)
@@ -56,7 +56,7 @@ public class PayTest extends SdkTestBase {
 
         sdk.pay(activity, "s1", "r1", "cp-1001", "gem_60", "60 gems", listener(results));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(PAY_REQUEST, started.requestCode);
+        assertEquals(PayDialog.REQUEST_CODE_PAY, started.requestCode);
         Activity cashier = Robolectric.buildActivity(DalnezoFloatActivity.class, started.intent).setup().get();
         // The cashier page creates the order; the player pays it.
         server.createOrder(uid, "cp-1001", "s1", "r1", "gem_60", "60 gems", 600);
@@ -76,7 +76,7 @@ public class PayTest extends SdkTestBase {
                 .put("login_version", bridge.getString("login_version"))
                 .put("cp_order_no", "cp-1001").toString()));
         assertTrue("the cashier closed", cashier.isFinishing());
-        sdk.onActivityResult(PAY_REQUEST, shadowOf(cashier).getResultCode(), shadowOf(cashier).getResultIntent());
+        sdk.onActivityResult(PayDialog.REQUEST_CODE_PAY, shadowOf(cashier).getResultCode(), shadowOf(cashier).getResultIntent());
         assertEquals(List.of("paid: true"), results);
 
         // The monitor polls on main-looper timers: let the clock run until its next poll reports.

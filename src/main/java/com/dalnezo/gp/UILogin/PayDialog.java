@@ -15,30 +15,30 @@ import com.dalnezo.gp.listenerCallback.OnWebPayCallbackListener;
  */
 public final class PayDialog {
 
-    private static final int REQUEST_CODE_PAY = 16841;
+    public static final int REQUEST_CODE_PAY = 16841;
 
     private PayDialog() {
     }
 
     /** Returns true when the cashier started; a rejected call tells the listener why. */
-    public static boolean open(Activity activity, String serverId, String roleId, String ctcSpendReason,
+    public static boolean open(Activity activity, String serverId, String roleId, String cpOrderNo,
                                String productSkuId, String productName, OnWebPayCallbackListener listener) {
         String error = null;
         SdkSessionManager.Snapshot session = SdkSessionManager.getInstance().snapshot();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             error = "收银台未打开：当前 Activity 不可用";
         } else if (TextUtils.isEmpty(serverId) || TextUtils.isEmpty(roleId)
-                || TextUtils.isEmpty(ctcSpendReason) || TextUtils.isEmpty(productSkuId)) {
+                || TextUtils.isEmpty(cpOrderNo) || TextUtils.isEmpty(productSkuId)) {
             error = "收银台未打开：区服、角色、CP 订单号和商品 SKU 不能为空";
         } else if (session == null || !SdkSessionManager.getInstance().isUsable(session)) {
             error = "收银台未打开：请先登录";
         }
         if (error == null) {
-            PaymentStatusMonitor.getInstance().track(session, serverId, roleId, ctcSpendReason, productSkuId);
+            PaymentStatusMonitor.getInstance().track(session, serverId, roleId, cpOrderNo, productSkuId);
             try {
                 activity.startActivityForResult(DalnezoFloatActivity.cashierIntent(activity, serverId,
-                        roleId, ctcSpendReason, productSkuId, productName), REQUEST_CODE_PAY);
-                LogTools.i("收银台已打开，CP订单号=" + ctcSpendReason);
+                        roleId, cpOrderNo, productSkuId, productName), REQUEST_CODE_PAY);
+                LogTools.i("收银台已打开，CP订单号=" + cpOrderNo);
                 return true;
             } catch (RuntimeException e) {
                 error = "收银台打开失败：" + e.getMessage();

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
  * Records each start of the game's activity: the time of the first start and a running start
  * count, kept in SharedPreferences so they survive restarts.
  */
-public class LanucherMonitor {
-    public static void LanucherInitialize(Activity activity) {
+public class LauncherMonitor {
+    public static void recordLaunch(Activity activity) {
         if (activity == null) {
             LogTools.w("启动记录未保存：Activity 为空");
             return;
