@@ -4,8 +4,7 @@ import okhttp3.Call;
 
 /**
  * Result of a legacy YmgamehttpUtil get or post, delivered on the main thread: the response body
- * (also for non-2xx statuses), or the failure. The call argument is null when the request never
- * reached OkHttp.
+ * (also for non-2xx statuses), or the failure. The call argument is always null.
  */
 public interface YmgamecallBack {
     void onResponse(String response, int id);

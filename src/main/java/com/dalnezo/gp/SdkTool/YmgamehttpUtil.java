@@ -86,7 +86,7 @@ public class YmgamehttpUtil {
     /**
      * 2800 characters of value per log line.
      */
-    private static final int MAX_LOGCAT_CHUNK_LENGTH = 3800 - 1000;
+    private static final int MAX_LOGCAT_CHUNK_LENGTH = 2800;
     private static final int MAX_LOG_URL_LENGTH = 512;
     private static final int MAX_LOG_VALUE_LENGTH = 256;
     private static final int REQUEST_ID_NOT_ASSIGNED = -1;
@@ -131,14 +131,14 @@ public class YmgamehttpUtil {
     private static volatile boolean allowInsecureTransportForDebug;
 
     /**
-     * 原项目无参 POST 请求入口。
+     * 旧版无参 POST 请求入口。
      */
     public static void post(String urlStr, YmgamecallBack callBack) {
         post(urlStr, Collections.<String, String>emptyMap(), callBack);
     }
 
     /**
-     * 发送原项目基础 form 表单 POST 请求。该方法不设置业务请求头。
+     * 发送旧版基础 form 表单 POST 请求。该方法不设置业务请求头。
      */
     public static void post(String urlStr, Map<String, String> params, YmgamecallBack callBack) {
         // Trimmed before validation, so an all-blank address counts as empty.
@@ -166,14 +166,14 @@ public class YmgamehttpUtil {
     }
 
     /**
-     * 原项目 GET 请求入口兼容重载。
+     * 旧版 GET 请求入口兼容重载。
      */
     public static void get(String urlStr, HashMap<String, String> params, YmgamecallBack callBack) {
         get(urlStr, (Map<String, String>) params, callBack);
     }
 
     /**
-     * 发送原项目基础 query GET 请求。该方法不设置业务请求头。
+     * 发送旧版基础 query GET 请求。该方法不设置业务请求头。
      */
     public static void get(String urlStr, Map<String, String> params, YmgamecallBack callBack) {
         urlStr = normalizeUrl(urlStr);
@@ -198,7 +198,7 @@ public class YmgamehttpUtil {
     }
 
     /**
-     * 原项目无参 GET 请求入口。
+     * 旧版无参 GET 请求入口。
      */
     public static void get(String urlStr, YmgamecallBack callBack) {
         get(urlStr, Collections.<String, String>emptyMap(), callBack);
@@ -648,7 +648,7 @@ public class YmgamehttpUtil {
 
     /**
      * Results are mapped onto YmgamecallBack: a non-2xx status still arrives as onResponse, the
-     * status argument is always -1, and the body is null when it exceeded 4 MiB.
+     * id argument is always -1, and the body is null when it exceeded 4 MiB.
      */
     private static void executeRequest(
             final String method,
@@ -668,12 +668,12 @@ public class YmgamehttpUtil {
                     new HttpCallback() {
                         @Override
                         public void onResponse(HttpResponse response) {
-                            callBack.onResponse(response.getBody(), HTTP_STATUS_NOT_AVAILABLE);
+                            callBack.onResponse(response.getBody(), REQUEST_ID_NOT_ASSIGNED);
                         }
 
                         @Override
                         public void onFailure(Exception exception) {
-                            callBack.onError(null, exception, HTTP_STATUS_NOT_AVAILABLE);
+                            callBack.onError(null, exception, REQUEST_ID_NOT_ASSIGNED);
                         }
                     });
         } catch (Exception e) {
@@ -696,7 +696,7 @@ public class YmgamehttpUtil {
         if (url == null || url.isEmpty()) {
             IllegalArgumentException exception = new IllegalArgumentException("请求地址不能为空");
             logError(method, url, exception, REQUEST_ID_NOT_ASSIGNED);
-            dispatchToMain(() -> callBack.onError(null, exception, HTTP_STATUS_NOT_AVAILABLE));
+            dispatchToMain(() -> callBack.onError(null, exception, REQUEST_ID_NOT_ASSIGNED));
             return false;
         }
         return true;
@@ -916,8 +916,7 @@ public class YmgamehttpUtil {
             String url,
             Exception exception,
             int requestId) {
-        String originalExceptionMessage = getExceptionMessage(exception);
-        String exceptionMessage = originalExceptionMessage;
+        String exceptionMessage = getExceptionMessage(exception);
         if (!developmentMode && url != null && !url.isEmpty()) {
             exceptionMessage = exceptionMessage.replace(url, sanitizeUrl(url));
         }
@@ -940,7 +939,7 @@ public class YmgamehttpUtil {
             YmgamecallBack callBack,
             Exception exception) {
         logError(method, url, exception, REQUEST_ID_NOT_ASSIGNED);
-        dispatchToMain(() -> callBack.onError(null, exception, HTTP_STATUS_NOT_AVAILABLE));
+        dispatchToMain(() -> callBack.onError(null, exception, REQUEST_ID_NOT_ASSIGNED));
     }
 
     /**
@@ -1031,7 +1030,7 @@ public class YmgamehttpUtil {
             String url,
             DownloadCallback callback,
             Exception exception) {
-        logApiFailure("GET", url, exception);
+        logApiFailure(METHOD_GET, url, exception);
         if (callback != null) {
             dispatchToMain(() -> callback.onFailure(exception));
         }
@@ -1157,8 +1156,8 @@ public class YmgamehttpUtil {
                     long writtenBytes = writeResponseToFile(responseBody, destinationFile,
                             startByte, rangeMode, callback, session);
                     // A short or long stream is reported as failure, but the bytes already written
-                    // stay in the file, so the file length no longer equals the next safe
-                    // startByte only when nothing was written.
+                    // stay in the file, so a retry from the same startByte fails the length check
+                    // unless nothing was written.
                     if (contentRangeBytes >= 0L && writtenBytes != contentRangeBytes) {
                         throw new IOException("下载分片长度不正确：期望="
                                 + contentRangeBytes + "，实际=" + writtenBytes);
@@ -1467,9 +1466,9 @@ public class YmgamehttpUtil {
         String webSocketUrl = requireNonBlank(urlStr, "WebSocket 地址");
         String lowerCase = webSocketUrl.toLowerCase(Locale.US);
         boolean secureUrl = lowerCase.startsWith("wss://");
-        boolean mockInsecureUrl = lowerCase.startsWith("ws://")
+        boolean debugInsecureUrl = lowerCase.startsWith("ws://")
                 && (allowInsecureTransportForDebug || developmentMode);
-        if (!secureUrl && !mockInsecureUrl) {
+        if (!secureUrl && !debugInsecureUrl) {
             throw new IllegalArgumentException("WebSocket 地址必须使用 WSS");
         }
         HttpUrl parsedUrl = parseHttpUrl(
@@ -1982,10 +1981,10 @@ public class YmgamehttpUtil {
         for (int index = 0; index < partCount; index++) {
             int start = index * MAX_LOGCAT_CHUNK_LENGTH;
             int end = Math.min(safeValue.length(), start + MAX_LOGCAT_CHUNK_LENGTH);
-            String labelSuffix = partCount == 1
+            String partLabel = partCount == 1
                     ? label
                     : label + "（" + (index + 1) + "/" + partCount + "）";
-            LogTools.i(labelSuffix + "=" + safeValue.substring(start, end));
+            LogTools.i(partLabel + "=" + safeValue.substring(start, end));
         }
     }
 
@@ -2069,8 +2068,7 @@ public class YmgamehttpUtil {
             String method,
             String url,
             Exception exception) {
-        String originalExceptionMessage = getExceptionMessage(exception);
-        String exceptionMessage = originalExceptionMessage;
+        String exceptionMessage = getExceptionMessage(exception);
         if (!developmentMode && url != null && !url.isEmpty()) {
             exceptionMessage = exceptionMessage.replace(url, sanitizeUrl(url));
         }
@@ -2788,7 +2786,6 @@ public class YmgamehttpUtil {
             if (SdkSessionManager.getInstance().handleServerMessage(handle.session, text)) {
                 return;
             }
-            long bytes = text == null ? 0L : text.getBytes(StandardCharsets.UTF_8).length;
             logLongText("收到 WebSocket 文本 Body",
                     sanitizeJsonBodyForLog(text));
             dispatchSessionCallback(handle.session, () -> callback.onTextMessage(handle, text));
@@ -2861,10 +2858,9 @@ public class YmgamehttpUtil {
                 SdkSessionManager.getInstance().handleHttpResponse(
                         handle.session, httpResponse.getStatusCode(), httpResponse.getBody());
             }
-            Exception finalException = exception;
             HttpResponse finalResponse = httpResponse;
             dispatchSessionCallback(handle.session,
-                    () -> callback.onFailure(handle, finalException, finalResponse));
+                    () -> callback.onFailure(handle, exception, finalResponse));
         }
     }
 
