@@ -132,7 +132,7 @@ public final class PaymentStatusMonitor implements Application.ActivityLifecycle
     }
 
     private void suspendUncreatedAttempts(String activeKey, String uid) {
-        android.content.SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         for (String key : preferences.getAll().keySet()) {
             if (activeKey.equals(key)) continue;
             try {
@@ -375,7 +375,7 @@ public final class PaymentStatusMonitor implements Application.ActivityLifecycle
     private void resetFailureBudget() {
         SdkSessionManager.Snapshot session = SdkSessionManager.getInstance().snapshot();
         if (session == null) return;
-        android.content.SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         for (String key : preferences.getAll().keySet()) {
             try {
                 JSONObject record = new JSONObject(preferences.getString(key, ""));

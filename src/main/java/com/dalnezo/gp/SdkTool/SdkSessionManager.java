@@ -295,12 +295,11 @@ public final class SdkSessionManager {
         }
         // 结果返回时若快照已变化，当前请求必须静默退休，
         // 不能把旧账号的校验结果投递给新登录。
-        AccountCheck pending = check;
         validate(valid -> {
             synchronized (SdkSessionManager.this) {
                 // If accountCheck or the session was replaced, a newer call or a logout took over,
                 // and the result is dropped without calling the listener.
-                if (accountCheck != pending || !isCurrent(pending.session)) {
+                if (accountCheck != check || !isCurrent(check.session)) {
                     return;
                 }
             }
@@ -597,7 +596,7 @@ public final class SdkSessionManager {
     /**
      * 只允许版本和身份都明确匹配的通知撤销当前会话。
      */
-    public boolean invalidate(Snapshot expected, String reason, JSONObject context) {
+    public boolean invalidate(Snapshot expected, String reason, JSONObject body) {
         // Any reason outside these four values, including an empty one, is reported as
         // SESSION_REVOKED.
         if (!PASSWORD_CHANGED.equals(reason)
@@ -613,7 +612,7 @@ public final class SdkSessionManager {
             // Comparing by localVersion keeps a revoke aimed at an earlier login from clearing a
             // newer one. A repeated notice for the same snapshot also stops here, because current
             // is already null.
-            if (!isCurrent(expected) || !expected.matches(context)) {
+            if (!isCurrent(expected) || !expected.matches(body)) {
                 LogTools.d("会话撤销已忽略：重复通知或通知属于旧会话");
                 return false;
             }

@@ -193,7 +193,7 @@ public final class SessionWebViewState {
                             }
                             if (passwordChanged) {
                                 SdkSessionManager.getInstance()
-                                        .invalidate(session, "PASSWORD_CHANGED", response);
+                                        .invalidate(session, SdkSessionManager.PASSWORD_CHANGED, response);
                             } else {
                                 sdkWebMessageListener.onMessage(response);
                             }
