@@ -429,12 +429,6 @@ public final class TapCommentWebSocketManager {
                 } else {
                     requestTicket();
                 }
-            } else if (!pendingPlaytimeEvents.isEmpty()) {
-                if (socketHandle == null || !socketHandle.isOpen()) {
-                    ensurePlaytimeConnection();
-                } else {
-                    ensurePlaytimeConnection();
-                }
             } else {
                 ensurePlaytimeConnection();
             }

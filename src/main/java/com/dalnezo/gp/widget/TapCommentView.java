@@ -46,7 +46,7 @@ public class TapCommentView extends RelativeLayout {
 
     private WindowManager mWindowManager;
     private WindowManager.LayoutParams mWmParams;
-    private boolean mShowLoader = true;
+    private boolean mFirstShow = true;
     private Context mContext;
     /**
      * Static, so every instance shares it, and each two-argument constructor overwrites it.
@@ -413,12 +413,12 @@ public class TapCommentView extends RelativeLayout {
             edit.apply();
             // Alpha and updateViewLayout run only on the first show. Later shows just flip
             // visibility.
-            if (mShowLoader) {
+            if (mFirstShow) {
                 LogTools.d("FloatView Show");
                 // 首次显示时更新窗口透明度
                 mWmParams.alpha = 1.0f;
                 mWindowManager.updateViewLayout(this, mWmParams);
-                mShowLoader = false;
+                mFirstShow = false;
             }
         }
     }
