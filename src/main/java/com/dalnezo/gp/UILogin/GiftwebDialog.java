@@ -30,12 +30,12 @@ import com.dalnezo.gp.SdkTool.DalnezoUtil;
 
 public class GiftwebDialog implements View.OnClickListener {
     private Activity activity;
-    private String sPcext;
+    private String sPcText;
     private String GAME_ID, roleId, userId, serverId;
     private WebView webView;
     private Dialog mDialog;
     private Button btn_cancel;
-    private String SelectBtn;
+    private String giftAction;
     private WebSettings webSettings;
     private MProgressWheel progressWheel;//转轮
     private SessionWebViewState.Entry sessionPage;
@@ -51,10 +51,10 @@ public class GiftwebDialog implements View.OnClickListener {
         this.GAME_ID = DalnezoUtil.getInstance().GAME_ID;
         // Values that were never stored come back as "" and are sent as empty query parameters.
         SharedPreferences sp = activity.getSharedPreferences("LoginCount", Context.MODE_PRIVATE);
-        sPcext = sp.getString("sPcText", "");
+        sPcText = sp.getString("sPcText", "");
         roleId = sp.getString("payroleId", "");
         userId = sp.getString("paysdkUid", "");
-        SelectBtn = DalnezoUtil.getInstance().GIFTLIST;
+        giftAction = DalnezoUtil.getInstance().GIFTLIST;
         lang = getLang();
         initUI();
     }
@@ -68,9 +68,9 @@ public class GiftwebDialog implements View.OnClickListener {
         mDialog.setContentView(MResource.getIdByName(activity, "layout", "activity_float"));
         mDialog.setCancelable(true);
         LogTools.k("--showactivityStart");
-        webView = (WebView) mDialog.findViewById(MResource.getIdByName(activity, "id", "web_gift"));
-        progressWheel = (MProgressWheel) mDialog.findViewById(MResource.getIdByName(activity, "id", "web_progress"));
-        btn_cancel = (Button) mDialog.findViewById(MResource.getIdByName(activity, "id", "btn_cancel"));
+        webView = mDialog.findViewById(MResource.getIdByName(activity, "id", "web_gift"));
+        progressWheel = mDialog.findViewById(MResource.getIdByName(activity, "id", "web_progress"));
+        btn_cancel = mDialog.findViewById(MResource.getIdByName(activity, "id", "btn_cancel"));
         btn_cancel.setOnClickListener(this);
         LogTools.k("--showactivity===");
         mDialog.show();
@@ -153,9 +153,9 @@ public class GiftwebDialog implements View.OnClickListener {
         // The sign covers userId, roleId, serverId, GAME_ID, lang, isios ("0") and version, in
         // that order. Changing one of these query values means changing the matching sign argument
         // too. The a, sPcText and packname values are not signed.
-        String url = DalnezoUtil.getInstance().UGAMURL+"webonline.php?a=" + SelectBtn + "&gameId=" + GAME_ID
+        String url = DalnezoUtil.getInstance().UGAMURL+"webonline.php?a=" + giftAction + "&gameId=" + GAME_ID
                 + "&serverId=" + serverId + "&userId=" + userId + "&roleId=" + roleId + "&lang=" + lang
-                + "&isios=0&sPcText=" + sPcext + "&version=" + getVersionName(activity) + "&packname=" + activity.getPackageName() + "&sign="
+                + "&isios=0&sPcText=" + sPcText + "&version=" + getVersionName(activity) + "&packname=" + activity.getPackageName() + "&sign="
                 + DalnezoMD5tools.md5MorePaySign(userId, roleId, serverId, GAME_ID, lang, "0", getVersionName(activity));
         LogTools.k("---url--=" + url);
 
@@ -209,15 +209,15 @@ public class GiftwebDialog implements View.OnClickListener {
      */
     public String getLang() {
         Resources res = activity.getResources();
-        String sourcel = res.getString(MResource.getIdByName(activity, "string", "lang"));
+        String langSetting = res.getString(MResource.getIdByName(activity, "string", "lang"));
         String curLanguage;
-        if ("TW".equals(sourcel)) {
+        if ("TW".equals(langSetting)) {
             curLanguage = "zh-tw";
-        } else if ("EN".equals(sourcel)) {
+        } else if ("EN".equals(langSetting)) {
             curLanguage = "zh-en";
-        } else if ("CN".equals(sourcel)) {
+        } else if ("CN".equals(langSetting)) {
             curLanguage = "zh-cn";
-        } else if ("TH".equals(sourcel)) {
+        } else if ("TH".equals(langSetting)) {
             curLanguage = "zh-th";
         }else {
             curLanguage = "zh-cn";

@@ -2,6 +2,7 @@ package com.dalnezo.gp.UILogin;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -52,7 +53,7 @@ public final class StartupAnnouncementDialog extends Dialog {
         // No dimming and a transparent background, so only the layout's own views cover the
         // activity.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Scroll area is at most 300dp tall, but shrinks on small screens (never below 120dp)

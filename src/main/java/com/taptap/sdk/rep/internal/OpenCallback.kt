@@ -101,13 +101,13 @@ class OpenCallback(
                 // h5 url
                 Uri.parse(response.url)
             }
-            val i = Intent()
-            i.action = Intent.ACTION_VIEW
-            i.data = uri
+            val intent = Intent()
+            intent.action = Intent.ACTION_VIEW
+            intent.data = uri
             // The kit context need not be an Activity, and Android requires this flag to start an
             // activity from any other context.
-            i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            TapTapKit.getContext().startActivity(i)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            TapTapKit.getContext().startActivity(intent)
         }
     }
 }
